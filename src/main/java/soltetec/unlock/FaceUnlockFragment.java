@@ -273,21 +273,23 @@ public class FaceUnlockFragment extends Fragment implements SurfaceHolder.Callba
         return rootView;
     }
 
-    @Override
-    public void H() {
+    private FragmentActivity f() {
+        return getActivity();
+    }
 
-        E = true;
+    @Override
+    public void onDestroy() {
+
+        super.onDestroy();
         try {
             scanAnimation.cancel();
         } catch (Exception e) {
             e.toString();
         }
-
-        E = true;
     }
 
     @Override
-    public void L() {
+    public void onPause() {
         if (dialogHelper.dialog != null) {
             dialogHelper.dialog.dismiss();
             dialogHelper.dialog = null;
@@ -301,12 +303,12 @@ public class FaceUnlockFragment extends Fragment implements SurfaceHolder.Callba
 
         if (camera != null)
             camera.stopPreview();
-        E = true;
+        super.onPause();
     }
 
     @Override
-    public void M() {
-        E = true;
+    public void onResume() {
+        super.onResume();
         try {
             if (camera != null) {
                 detecting = false;
