@@ -1,0 +1,38 @@
+package soltetec.unlock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import bcool.lockscreen.soltetec.faceunlockscreen.R;
+import bcool.lockscreen.soltetec.faceunlockscreen.appdata.serviecs.LockerService;
+import camera.FaceOverlayView;
+
+@RunWith(RobolectricTestRunner.class)
+public class FaceUnlockActivityTest {
+    @Test
+    public void opensLockScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("data", Context.MODE_PRIVATE).edit().putInt("position", 4).commit();
+
+        FaceUnlockActivity activity = Robolectric.buildActivity(FaceUnlockActivity.class).setup().get();
+
+        ImageView photo = activity.findViewById(R.id.Image_Photo);
+        assertEquals(R.drawable.ibg5, shadowOf(photo.getDrawable()).getCreatedFromResId());
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        assertTrue(content.getChildAt(0) instanceof FaceOverlayView);
+        assertEquals(LockerService.class.getName(),
+                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+}
