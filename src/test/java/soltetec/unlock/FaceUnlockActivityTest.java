@@ -21,18 +21,31 @@ import camera.FaceOverlayView;
 
 @RunWith(RobolectricTestRunner.class)
 public class FaceUnlockActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private FaceUnlockActivity startWithBackground(int position) {
+        app.getSharedPreferences("data", Context.MODE_PRIVATE).edit().putInt("position", position).commit();
+        return Robolectric.buildActivity(FaceUnlockActivity.class).setup().get();
+    }
+
+    private static int background(FaceUnlockActivity activity) {
+        ImageView photo = activity.findViewById(R.id.Image_Photo);
+        return shadowOf(photo.getDrawable()).getCreatedFromResId();
+    }
+
     @Test
     public void opensLockScreen() {
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("data", Context.MODE_PRIVATE).edit().putInt("position", 4).commit();
+        FaceUnlockActivity activity = startWithBackground(4);
 
-        FaceUnlockActivity activity = Robolectric.buildActivity(FaceUnlockActivity.class).setup().get();
-
-        ImageView photo = activity.findViewById(R.id.Image_Photo);
-        assertEquals(R.drawable.ibg5, shadowOf(photo.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ibg5, background(activity));
         ViewGroup content = activity.findViewById(android.R.id.content);
         assertTrue(content.getChildAt(0) instanceof FaceOverlayView);
         assertEquals(LockerService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void positionOutOfRangeShowsTheFirstBackground() {
+        assertEquals(R.drawable.ibg1, background(startWithBackground(9)));
     }
 }
