@@ -103,7 +103,8 @@ public class FaceCameraTest {
         assertEquals(160 / 2.4, face.eyesDistance, 3);
 
         // the overlay draws the box mirrored, the upright frame stretched over the view
-        FaceOverlayView overlay = (FaceOverlayView) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup content = controller.get().findViewById(android.R.id.content);
+        FaceOverlayView overlay = (FaceOverlayView) content.getChildAt(content.getChildCount() - 1);
         Bitmap drawn = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
         overlay.draw(new Canvas(drawn));
         float scaleX = overlay.getWidth() / (float) HEIGHT;

@@ -39,7 +39,7 @@ public class FaceUnlockActivityTest {
 
         assertEquals(R.drawable.ibg5, background(activity));
         ViewGroup content = activity.findViewById(android.R.id.content);
-        assertTrue(content.getChildAt(0) instanceof FaceOverlayView);
+        assertTrue(content.getChildAt(content.getChildCount() - 1) instanceof FaceOverlayView);
         assertEquals(LockerService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
