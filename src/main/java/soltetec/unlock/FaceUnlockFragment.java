@@ -483,8 +483,8 @@ public class FaceUnlockFragment extends Fragment implements SurfaceHolder.Callba
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         for (int camIdx = 0; camIdx < Camera.getNumberOfCameras(); camIdx++) {
             Camera.getCameraInfo(camIdx, cameraInfo);
-            if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK
-                    && cameraId == Camera.CameraInfo.CAMERA_FACING_BACK) {
+            if (cameraCount == 1 || cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
+                    && cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 cameraId = camIdx;
             }
         }

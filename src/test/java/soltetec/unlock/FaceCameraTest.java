@@ -121,6 +121,23 @@ public class FaceCameraTest {
     }
 
     @Test
+    public void opensTheFrontCameraWhereverItStands() {
+        ShadowCamera.clearCameraInfo();
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        ShadowCamera.addCameraInfo(1, new Camera.CameraInfo()); // back-facing
+        // the surface goes and comes back twice, as on pause and resume
+        for (int i = 0; i < 2; i++) {
+            for (SurfaceHolder.Callback callback : callbacks) {
+                callback.surfaceDestroyed(holder);
+                callback.surfaceCreated(holder);
+            }
+            assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        }
+    }
+
+    @Test
     public void pauseResumeAndEndOfThePreview() {
         Camera camera = fragment.camera;
         controller.pause();
