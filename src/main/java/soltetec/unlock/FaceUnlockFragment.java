@@ -205,6 +205,7 @@ public class FaceUnlockFragment extends Fragment implements SurfaceHolder.Callba
                             if (soundOn == 1) {
                                 player = MediaPlayer.create(f().getApplicationContext(), R.raw.denied);
                                 player.start();
+                                player.setOnCompletionListener(new SoundCompletionListener());
                             }
                             statusText.setText("Access isDenied");
                             statusText.setTextColor(Color.RED);
@@ -642,6 +643,8 @@ public class FaceUnlockFragment extends Fragment implements SurfaceHolder.Callba
                         faces[i].setFace(id, eyesMP, eyesDistance, confidence, pose, System.currentTimeMillis());
                         trackedFaces[i].setFace(faces[i].id, faces[i].midPoint, faces[i].eyesDistance, faces[i].confidence, faces[i].pose, faces[i].time);
 
+                    } else {
+                        faces[i].setFace(0, new PointF(0.0f, 0.0f), 0.0f, 0.4f, 0.0f, System.currentTimeMillis());
                     }
                 }
             }
