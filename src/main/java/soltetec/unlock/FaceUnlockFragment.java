@@ -103,7 +103,7 @@ public class FaceUnlockFragment extends Fragment implements SurfaceHolder.Callba
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        f().stopService(new Intent(f(), LockerService.class));
+        getActivity().stopService(new Intent(getActivity(), LockerService.class));
 
         View rootView = inflater.inflate(R.layout.firstfragment_new, container, false);
 
@@ -113,12 +113,12 @@ public class FaceUnlockFragment extends Fragment implements SurfaceHolder.Callba
         resultLayout.bringToFront();
 
 
-        settingsHelper.apply(AppSettings.load(f()));
+        settingsHelper.apply(AppSettings.load(getActivity()));
 
-        dataPrefs = f().getSharedPreferences("data", Context.MODE_PRIVATE);
-        settingsPrefs = PreferenceManager.getDefaultSharedPreferences(f().getApplicationContext());
+        dataPrefs = getActivity().getSharedPreferences("data", Context.MODE_PRIVATE);
+        settingsPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        f().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int height = displayMetrics.heightPixels;
 
 
@@ -160,7 +160,7 @@ public class FaceUnlockFragment extends Fragment implements SurfaceHolder.Callba
         soundOn = settingsPrefs.getInt("SOUND_ON", 1);
         vibrationOn = settingsPrefs.getInt("VIBRATION_ON", 1);
 
-        vibrator = (Vibrator) f().getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 
         fingerButton = rootView.findViewById(R.id.fingerButton1);
         fingerButton.setHeight(height / 3);
@@ -203,7 +203,7 @@ public class FaceUnlockFragment extends Fragment implements SurfaceHolder.Callba
                             scanBar.clearAnimation();
                             fingerButton.setBackgroundResource(R.drawable.finger_new);
                             if (soundOn == 1) {
-                                player = MediaPlayer.create(f().getApplicationContext(), R.raw.denied);
+                                player = MediaPlayer.create(getActivity().getApplicationContext(), R.raw.denied);
                                 player.start();
                                 player.setOnCompletionListener(new SoundCompletionListener());
                             }
@@ -220,7 +220,7 @@ public class FaceUnlockFragment extends Fragment implements SurfaceHolder.Callba
                         } else {
 
                             if (soundOn == 1) {
-                                MediaPlayer player = MediaPlayer.create(f(), R.raw.unlock_sound); // assign source
+                                MediaPlayer player = MediaPlayer.create(getActivity(), R.raw.unlock_sound); // assign source
                                 player.start();
                                 // start playing sound
                                 player.setOnCompletionListener(new SoundCompletionListener()); // callback method on completion of the sound
@@ -228,11 +228,11 @@ public class FaceUnlockFragment extends Fragment implements SurfaceHolder.Callba
                             if (vibrationOn == 1) {
                                 vibrator.vibrate(100); //on 100 ms
                             }
-                            Intent callerintentdata = f().getIntent();
+                            Intent callerintentdata = getActivity().getIntent();
                             String callerintentkeycode = callerintentdata
                                     .getStringExtra("sv");
-                            f().startService(new Intent(f(), LockerService.class));
-                            f().finish();
+                            getActivity().startService(new Intent(getActivity(), LockerService.class));
+                            getActivity().finish();
                         }
                         break;
                 }
@@ -243,17 +243,17 @@ public class FaceUnlockFragment extends Fragment implements SurfaceHolder.Callba
 
         dialogHelper = new DialogHelper();
 
-        FragmentActivity activity = f();
+        FragmentActivity activity = getActivity();
         if (dialogHelper.dialog == null) {
             dialogHelper.dialog = new DialogHelper.AppDialog(activity);
         }
         surfaceView = rootView.findViewById(R.id.surfaceview);
         surfaceView.getHolder().addCallback(this);
 
-        overlayView = new FaceOverlayView(f());
+        overlayView = new FaceOverlayView(getActivity());
         int i_h = height / 2;
         ViewGroup.LayoutParams param = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, i_h);
-        f().addContentView(overlayView, param);
+        getActivity().addContentView(overlayView, param);
 
         handler = new Handler();
 
@@ -272,10 +272,6 @@ public class FaceUnlockFragment extends Fragment implements SurfaceHolder.Callba
         }
 
         return rootView;
-    }
-
-    private FragmentActivity f() {
-        return getActivity();
     }
 
     @Override
@@ -338,7 +334,7 @@ public class FaceUnlockFragment extends Fragment implements SurfaceHolder.Callba
                     e.printStackTrace();
                 }
             }
-            detectThread = new FaceDetectThread(handler, f());
+            detectThread = new FaceDetectThread(handler, getActivity());
             detectThread.frameData = data;
             detectThread.start();
         }
@@ -358,7 +354,7 @@ public class FaceUnlockFragment extends Fragment implements SurfaceHolder.Callba
         }
 
         Camera.Parameters parameters = camera.getParameters();
-        Activity activity = f();
+        Activity activity = getActivity();
 
         List<Camera.Size> supportedSizes = parameters
                 .getSupportedPreviewSizes();
