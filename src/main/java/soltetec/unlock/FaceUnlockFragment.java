@@ -433,7 +433,7 @@ public class FaceUnlockFragment extends Fragment implements SurfaceHolder.Callba
         }
         rotation = degrees;
 
-        Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
+        Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, info);
         int result;
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
@@ -555,7 +555,7 @@ public class FaceUnlockFragment extends Fragment implements SurfaceHolder.Callba
             for (int pix = 0; pix != frameSize; pix++) {
                 int pixVal = g[pix] & 0xff;
 
-                rgb[pix] = 0xff000000 | (((int)pixVal) << 16) | (((int)pixVal) << 8) | pixVal;
+                rgb[pix] = 0xff000000 | (pixVal << 16) | (pixVal << 8) | pixVal;
             }
 
             bitmap = Bitmap.createBitmap(pixels, previewWidth, previewHeight, Bitmap.Config.RGB_565);
@@ -566,7 +566,7 @@ public class FaceUnlockFragment extends Fragment implements SurfaceHolder.Callba
             float eyeDistanceScaleY = (float)previewHeight/h;
 
             //scale things according to orientation of screen
-            Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
+            Camera.CameraInfo info = new Camera.CameraInfo();
             Camera.getCameraInfo(cameraId, info);
             int orientation = displayOrientation;
 
