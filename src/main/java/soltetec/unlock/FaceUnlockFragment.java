@@ -36,7 +36,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import audio.SoundCompletionListener;
 import bcool.lockscreen.soltetec.faceunlockscreen.R;
@@ -243,25 +242,22 @@ public class FaceUnlockFragment extends Fragment implements SurfaceHolder.Callba
 
         dialogHelper = new DialogHelper();
 
-        FragmentActivity activity = getActivity();
         if (dialogHelper.dialog == null) {
-            dialogHelper.dialog = new DialogHelper.AppDialog(activity);
+            dialogHelper.dialog = new DialogHelper.AppDialog(getActivity());
         }
         surfaceView = rootView.findViewById(R.id.surfaceview);
         surfaceView.getHolder().addCallback(this);
 
         overlayView = new FaceOverlayView(getActivity());
-        int i_h = height / 2;
-        ViewGroup.LayoutParams param = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, i_h);
+        ViewGroup.LayoutParams param = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height / 2);
         getActivity().addContentView(overlayView, param);
 
         handler = new Handler();
 
         // Track faces
-        int size = MAX_FACES;
-        faces = new FaceData[size];
-        trackedFaces = new FaceData[size];
-        for (int i = 0; i < size; i++) {
+        faces = new FaceData[MAX_FACES];
+        trackedFaces = new FaceData[MAX_FACES];
+        for (int i = 0; i < MAX_FACES; i++) {
             faces[i] = new FaceData();
             trackedFaces[i] = new FaceData();
         }
@@ -546,16 +542,10 @@ public class FaceUnlockFragment extends Fragment implements SurfaceHolder.Callba
             buffer.get(grayBuffer, 0, pixelCount);
 
             // Expand the luminance bytes into opaque gray pixels
-            byte[] g = grayBuffer;
-            int w1 = previewWidth;
-            int h1 = previewHeight;
-            int[] rgb = pixels;
+            for (int pix = 0; pix != pixelCount; pix++) {
+                int pixVal = grayBuffer[pix] & 0xff;
 
-            final int frameSize = w1 * h1;
-            for (int pix = 0; pix != frameSize; pix++) {
-                int pixVal = g[pix] & 0xff;
-
-                rgb[pix] = 0xff000000 | (pixVal << 16) | (pixVal << 8) | pixVal;
+                pixels[pix] = 0xff000000 | (pixVal << 16) | (pixVal << 8) | pixVal;
             }
 
             bitmap = Bitmap.createBitmap(pixels, previewWidth, previewHeight, Bitmap.Config.RGB_565);
