@@ -407,8 +407,8 @@ public class FaceUnlockFragment extends Fragment implements SurfaceHolder.Callba
         overlayView.setPreviewHeight(previewHeight);
 
         List<String> focusModes = parameters.getSupportedFocusModes();
-        if (focusModes.contains("continuous-picture")) {
-            parameters.setFocusMode("continuous-picture");
+        if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
         }
         camera.setParameters(parameters);
 
