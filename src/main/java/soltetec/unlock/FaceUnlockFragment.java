@@ -509,8 +509,8 @@ public class FaceUnlockFragment extends Fragment implements SurfaceHolder.Callba
         }
 
         @Override
-        public void onTick(long l) {
-            if ((scanSeconds = 30 - l / 1000) == pinValue) {
+        public void onTick(long millisUntilFinished) {
+            if ((scanSeconds = 30 - millisUntilFinished / 1000) == pinValue) {
                 scanBar.setBackgroundResource(R.drawable.scan_green_new);
             } else {
                 scanBar.setBackgroundResource(R.drawable.scan_new);
